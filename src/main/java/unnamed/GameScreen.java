@@ -402,7 +402,7 @@ public final class GameScreen extends Canvas {
 
             // A release within 200 ms of its press adds a tap to the slot's pattern.
             if ((GameController.releaseTimes[slotIdx] - GameController.pressTimes[slotIdx]) < 200) {
-                GameController.tapPatterns[slotIdx] = (byte) GameController.addTap(GameController.tapPatterns[slotIdx]);
+                adjustSlot(slotIdx, GameController.tapPatterns[slotIdx]);
 
             }
 
