@@ -122,32 +122,29 @@ public class GameScreenTest {
         assertTrue("Play enters the game", app.inGame);
     }
 
+    /**
+     * Presses key on the info screen and returns the colour of the picture then shown.
+     */
+    static int pictureAfter(int key) {
+        screen.keyPressed(key);
+        paint();
+        return pixel(88, 70);
+    }
+
     @Test
     public void infoScreenCyclesItsFourPicturesAndBackClosesIt() {
         choose(1);
         assertEquals(0x3050A0, pixel(88, 70));
+        assertEquals(0x30A050, pictureAfter(GameController.keyNum6));
 
-        screen.keyPressed(GameController.keyNum6);
-        paint();
-        assertEquals(0x30A050, pixel(88, 70));
-
-        // 4 from the first picture wraps to the visit entry.
+        // 4 from the first picture wraps to the visit entry, and 6 from there to the first.
         screen.keyPressed(GameController.keyNum4);
-        screen.keyPressed(GameController.keyNum4);
-        paint();
-        assertEquals(0x808080, pixel(88, 70));
-        screen.keyPressed(GameController.keyNum6);
-        paint();
-        assertEquals(0x3050A0, pixel(88, 70));
+        assertEquals(0x808080, pictureAfter(GameController.keyNum4));
+        assertEquals(0x3050A0, pictureAfter(GameController.keyNum6));
 
         // 5 hands the link to the phone, which leaves the screen open.
-        screen.keyPressed(GameController.keyNum5);
-        paint();
-        assertEquals(0x3050A0, pixel(88, 70));
-
-        screen.keyPressed(GameController.keyBack);
-        paint();
-        assertEquals(0x000000, pixel(88, 70));
+        assertEquals(0x3050A0, pictureAfter(GameController.keyNum5));
+        assertEquals("Back shows the menu", 0x000000, pictureAfter(GameController.keyBack));
     }
 
     @Test
