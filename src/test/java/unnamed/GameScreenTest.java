@@ -79,14 +79,21 @@ public class GameScreenTest {
     }
 
     /**
+     * True when the painted front end marks the menu line: its white frame starts at x 20.
+     */
+    static boolean marked(int line) {
+        int lineHeight = app.game.font.getHeight() + 6;
+        int top = (220 - lineHeight * 3) / 2;
+        return pixel(20, top + line * lineHeight) == 0xFFFFFF;
+    }
+
+    /**
      * Moves the front-end marker down to the line and chooses it with Fire.
      */
     static void choose(int line) {
         app.inGame = false;
         paint();
-        int lineHeight = app.game.font.getHeight() + 6;
-        int top = (220 - lineHeight * 3) / 2;
-        for (int i = 0; i < 3 && pixel(20, top + line * lineHeight) != 0xFFFFFF; i++) {
+        for (int i = 0; i < 3 && !marked(line); i++) {
             app.keyMask = 2;
             paint();
         }
@@ -108,15 +115,13 @@ public class GameScreenTest {
 
         app.inGame = false;
         paint();
-        int lineHeight = app.game.font.getHeight() + 6;
-        int top = (220 - lineHeight * 3) / 2;
-        int marked = 0;
+        int markedLines = 0;
         for (int line = 0; line < 3; line++) {
-            if (pixel(20, top + line * lineHeight) == 0xFFFFFF) {
-                marked++;
+            if (marked(line)) {
+                markedLines++;
             }
         }
-        assertEquals("one line is marked", 1, marked);
+        assertEquals("one line is marked", 1, markedLines);
 
         choose(0);
         assertTrue("Play enters the game", app.inGame);
