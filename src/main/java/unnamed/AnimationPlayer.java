@@ -515,10 +515,14 @@ public final class AnimationPlayer {
 					}
 
                     // A zero-rate frame takes no time: the same track is processed again in this
-                    // call with its next frame.
+                    // call with its next frame, unless it stays on its last frame or wraps to a
+                    // zero-rate frame 0.
                     if(rate[i] == 0) {
+                        int before = frameIndex[i];
                         advanceTrack(i);
-                        i--;
+                        if(frameIndex[i] > before || rate[i] > 0) {
+                            i--;
+                        }
 
                     } else {
                         advanceTrack(i);

@@ -63,6 +63,24 @@ public class AnimationPlayerTest {
         assertEquals(2, player.frameIndex[1]);
     }
 
+    /**
+     * /zero-rate.bin: animation 0 keys bone 1 in frames of rate 2 and rate 0, translation x 0.1
+     * then 0.2; animation 1 keys bone 2 in two rate-0 frames, x 0.3 then 0.4.
+     */
+    @Test(timeout = 5000)
+    public void zeroRateFramesAtTheEndStopTheCall() {
+        player = new AnimationPlayer(renderer, "/zero-rate.bin", 0);
+        player.setLooping(0, false);
+        int[] both = {0, 1};
+
+        animate(3, both, 2);
+        assertEquals(1, player.frameIndex[0]);
+        assertTrue(player.isDone(0));
+        assertArrayEquals(new float[] {0.2f, 0, 0, 0, 0, 0}, renderer.pose[1], 0.0001f);
+        assertEquals(0, player.frameIndex[1]);
+        assertArrayEquals(new float[] {0.4f, 0, 0, 0, 0, 0}, renderer.pose[2], 0.0001f);
+    }
+
     @Test
     public void notAdvancingHoldsTheFrame() {
         int[] idle = {0, 0};
