@@ -66,8 +66,7 @@ public final class GameScreen extends Canvas {
         app = main;
         setFullScreenMode(true);
 
-        // This runs before canvasWidth and canvasHeight are set, so it must not rely on them.
-        // app.game may still be null here.
+        // This also sets canvasWidth and canvasHeight. app.game may still be null here.
         sizeChanged(getWidth(), getHeight());
         canvasWidth = getWidth();
         canvasHeight = getHeight();
@@ -100,6 +99,8 @@ public final class GameScreen extends Canvas {
     }
 
     public final void sizeChanged(int w, int h) {
+        canvasWidth = w;
+        canvasHeight = h;
         app.sizeChanged(w, h);
 
         // An offscreen buffer is kept only when the platform does not double-buffer; paint draws
@@ -491,8 +492,10 @@ public final class GameScreen extends Canvas {
 
             }
 
+            // The overlays below then draw on the screen, over the copied frame.
             if (buffer != null) {
                 screenGraphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g = screenGraphics;
             }
 
             if (repaintPending) {
