@@ -33,20 +33,20 @@ public final class AnimationPlayer {
     private int weightBits;
 
 
-    private int transBits;
+    private int flagBits;
 
 
-    private int rotXBits;
+    private int translationBits;
 
 
-    private int rotYBits;
+    private int rotationBits;
 
 
-    private int countBits;
+    private int segmentCountBits;
 
+    private int keyframeCountBits;
     private int frameCountBits;
-    private int keyTimeBits;
-    private int sampleBits;
+    private int rateBits;
     private int lengthBits;
 
     public int[]
@@ -180,25 +180,25 @@ public final class AnimationPlayer {
                     weightBits = value;
 
                 } else if(i == 2) {
-                    transBits = value;
+                    flagBits = value;
 
                 } else if(i == 3) {
-                    rotXBits = value;
+                    translationBits = value;
 
                 } else if(i == 4) {
-                    rotYBits = value;
+                    rotationBits = value;
 
                 } else if(i == 5) {
-                    countBits = value;
+                    segmentCountBits = value;
 
                 } else if(i == 6) {
-                    frameCountBits = value;
+                    keyframeCountBits = value;
 
                 } else if(i == 7) {
-                    keyTimeBits = value;
+                    frameCountBits = value;
 
                 } else if(i == 8) {
-                    sampleBits = value;
+                    rateBits = value;
 
                 } else if(i == 9) {
                     lengthBits = value;
@@ -237,13 +237,13 @@ public final class AnimationPlayer {
                 trackOffset[i] = GameController.readBits(data, 98 + (nextFrame << 4), 16);
 
                 int temp = trackOffset[i];
-                // Animation header: a lengthBits field, then the frame count in keyTimeBits bits.
-                // Frame 0 starts right after.
+                // Animation header: a lengthBits field, then the frame count. Frame 0 starts right
+                // after.
                 dataOffset[i] = GameController.readBits(data, temp, lengthBits);
                 temp += lengthBits;
 
-                frameCount[i] = GameController.readBits(data, temp, keyTimeBits);
-                temp += keyTimeBits;
+                frameCount[i] = GameController.readBits(data, temp, frameCountBits);
+                temp += frameCountBits;
                 frameEnds[i] = temp;
                 frameIndex[i] = 0;
 
@@ -272,8 +272,8 @@ public final class AnimationPlayer {
     /**
      * Frames vary in length, so reaching one means walking from a known frame start. Forward seeks
      * resume at frameIndex's frame; backward ones restart at frame 0. Each frame holds a rate, a
-     * segment count, the segments (id, value, and two optional triples each behind a flag bit), a
-     * keyframe count and (weight, id) pairs.
+     * segment count, the segments (id, flag, and two optional triples each behind a presence
+     * bit), a keyframe count and (weight, id) pairs.
      */
     private void decodeTrackFrame(int frame, int track) {
         int tempOffset;
@@ -286,36 +286,36 @@ public final class AnimationPlayer {
         } else {
 
 
-            tempOffset = trackOffset[track] + lengthBits + keyTimeBits;
+            tempOffset = trackOffset[track] + lengthBits + frameCountBits;
             startFrame = 0;
         }
 
         for(int i = startFrame; i <= frame; i++) {
             frameOffset[track] = tempOffset;
-            rate  [track] = GameController.readBits(data, tempOffset, sampleBits);
-            tempOffset += sampleBits;
+            rate  [track] = GameController.readBits(data, tempOffset, rateBits);
+            tempOffset += rateBits;
 
-            segmentCount[track] = GameController.readBits(data, tempOffset, countBits);
-            tempOffset += countBits;
+            segmentCount[track] = GameController.readBits(data, tempOffset, segmentCountBits);
+            tempOffset += segmentCountBits;
 
             for(int n = 0; n < segmentCount[track]; n++) {
-                tempOffset += transBits + idBits;
+                tempOffset += flagBits + idBits;
 
                 if(GameController.readBits(data, tempOffset, 1) == 1) {
-                    tempOffset += rotXBits * 3;
+                    tempOffset += translationBits * 3;
                 }
 
                 tempOffset++;
 
                 if(GameController.readBits(data, tempOffset, 1) == 1) {
-                    tempOffset += rotYBits * 3;
+                    tempOffset += rotationBits * 3;
                 }
 
                 tempOffset++;
             }
 
-            keyframeCount[track] = GameController.readBits(data, tempOffset, frameCountBits);
-            tempOffset += frameCountBits;
+            keyframeCount[track] = GameController.readBits(data, tempOffset, keyframeCountBits);
+            tempOffset += keyframeCountBits;
             keyOffset[track] = tempOffset;
 
             if(i != frame) {
@@ -328,7 +328,7 @@ public final class AnimationPlayer {
         // From here on both fields refer to the same array
         frameEnds = frameOffset;
         tempOffset = frameOffset[track];
-        tempOffset += (sampleBits + countBits);
+        tempOffset += (rateBits + segmentCountBits);
 
 
         // Clears this track's slice, so bones without a segment in this frame read as zero.
@@ -344,16 +344,16 @@ public final class AnimationPlayer {
             offset += ((boneCount * track) << 3);
 
             transforms[offset] = (short) address;
-            transforms[offset + 1] = (short) GameController.readBits(data, tempOffset + idBits, transBits);
-            tempOffset += idBits + transBits;
+            transforms[offset + 1] = (short) GameController.readBits(data, tempOffset + idBits, flagBits);
+            tempOffset += idBits + flagBits;
 
             for(int i = 0; i < 2; i++) {
                 if(GameController.readBits(data, tempOffset, 1) == 1) {
                     tempOffset++;
 
                     for(int m = 0; m < 3; m++) {
-                        transforms[offset + 2 + m + (i == 0 ? 0 : 3)] = (short) GameController.readSignedBits(data, tempOffset, i == 0 ? rotXBits : rotYBits);
-                        tempOffset += i == 0 ? rotXBits : rotYBits;
+                        transforms[offset + 2 + m + (i == 0 ? 0 : 3)] = (short) GameController.readSignedBits(data, tempOffset, i == 0 ? translationBits : rotationBits);
+                        tempOffset += i == 0 ? translationBits : rotationBits;
                     }
 
                 } else {
