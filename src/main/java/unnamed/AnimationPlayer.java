@@ -21,7 +21,7 @@ public final class AnimationPlayer {
     private int[] data;
 
 
-    private int trackCount;
+    private int animationCount;
 
 
     private int boneCount;
@@ -85,9 +85,9 @@ public final class AnimationPlayer {
     /**
      * Last indices requested per track, including out-of-range ones that were not loaded.
      */
-    private int[] framePos;
+    private int[] requestedAnimations;
 
-    public int[] currentFrame; // animation currently loaded on each track
+    public int[] currentAnimation; // animation currently loaded on each track
  
     public int[] frameIndex;
  
@@ -128,7 +128,7 @@ public final class AnimationPlayer {
         // Fixed at two tracks. Every per-track array and the transform table are sized by it.
         trackLimit = 2;
         currentTrack = -1;
-        framePos = new int[trackLimit];
+        requestedAnimations = new int[trackLimit];
 
         loopCount = new int[trackLimit];
         elapsed   = new int[trackLimit];
@@ -138,16 +138,16 @@ public final class AnimationPlayer {
         keyOffset   = new int[trackLimit];
         rate   = new int[trackLimit];
         segmentCount = new int[trackLimit];
-        currentFrame = new int[trackLimit];
+        currentAnimation = new int[trackLimit];
         frameIndex   = new int[trackLimit];
         trackOffset  = new int[trackLimit];
         frameOffset  = new int[trackLimit];
         frameEnds    = new int[trackLimit];
 
         for(int i = 0; i < trackLimit; i++) {
-            // -1 marks "nothing loaded", so the zero-filled framePos below loads animation 0 on
-            // both tracks.
-            currentFrame[i] = -1;
+            // -1 marks "nothing loaded", so the zero-filled requestedAnimations below loads
+            // animation 0 on both tracks.
+            currentAnimation[i] = -1;
         }
 
         try {
@@ -165,7 +165,7 @@ public final class AnimationPlayer {
 
 
             // Header: track count, bone count, then ten 5-bit field widths
-            trackCount = GameController.readBits(data, 0, 16);
+            animationCount = GameController.readBits(data, 0, 16);
             boneCount = GameController.readBits(data, 16, 16);
 
             // The ten widths occupy bits 48..97, and bits 32..47 are skipped. The per-animation
@@ -211,7 +211,7 @@ public final class AnimationPlayer {
             transforms = new short[(boneCount << 3) * trackLimit];
 
 
-            setFrameIndices(framePos);
+            setAnimations(requestedAnimations);
             // All tracks loop until setLooping clears them.
             loopMask = -1;
 
@@ -222,19 +222,19 @@ public final class AnimationPlayer {
     }
 
     /**
-     * Loads frame[i] on track i only when it is in range and differs from the loaded animation;
-     * otherwise the track keeps playing. frame needs trackLimit entries.
+     * Loads animations[i] on track i only when it is in range and differs from the loaded
+     * animation; otherwise the track keeps playing. animations needs trackLimit entries.
      */
-    public final void setFrameIndices(int[] frame) {
+    public final void setAnimations(int[] animations) {
         for(int i = 0; i < trackLimit; i++) {
-            int nextFrame = frame[i];
-            framePos[i] = frame[i];
+            int animation = animations[i];
+            requestedAnimations[i] = animations[i];
 
-            if(nextFrame >= 0 && nextFrame < trackCount && currentFrame[i] != nextFrame) {
+            if(animation >= 0 && animation < animationCount && currentAnimation[i] != animation) {
                 doneMask &= ~(1 << i);
                 // Entry n of the 16-bit offset table sits at bit 98 + 16 * n; for example,
                 // animation 3 reads bits 146..161.
-                trackOffset[i] = GameController.readBits(data, 98 + (nextFrame << 4), 16);
+                trackOffset[i] = GameController.readBits(data, 98 + (animation << 4), 16);
 
                 int temp = trackOffset[i];
                 // Animation header: a lengthBits field, then the frame count. Frame 0 starts right
@@ -250,7 +250,7 @@ public final class AnimationPlayer {
                 // frameIndex is 0 and frameEnds points at frame 0, so this decodes without
                 // scanning.
                 decodeTrackFrame(0, i);
-                currentFrame[i] = nextFrame;
+                currentAnimation[i] = animation;
                 frameIndex[i] = 0;
                 elapsed[i] = 0;
                 loopCount[i] = 0;
@@ -436,12 +436,12 @@ public final class AnimationPlayer {
     }
 
     /**
-     * trackCount here is the parameter, not the field, and must not exceed trackLimit. Requested
-     * animations load first; then each track applies its keyframes and advances time.
+     * trackCount must not exceed trackLimit. Requested animations load first; then each track
+     * applies its keyframes and advances time.
      */
-    public final void animate(int[] frames, int trackCount) {
+    public final void animate(int[] animations, int trackCount) {
         int tempOffset;
-        setFrameIndices(frames);
+        setAnimations(animations);
 
         for(int i = 0; i < trackCount; i++) {
             currentTrack = i;

@@ -63,7 +63,7 @@ public final class Game {
         int lineHeight = font.getHeight();
         int y = 2;
         for (int i = 0; i < tracks.length; i++) {
-            drawLine(g, "Track " + i + ": animation " + player.currentFrame[i] + ", frame " + player.frameIndex[i], y);
+            drawLine(g, "Track " + i + ": animation " + player.currentAnimation[i] + ", frame " + player.frameIndex[i], y);
             y += lineHeight;
         }
 
