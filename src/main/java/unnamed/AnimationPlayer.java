@@ -377,7 +377,6 @@ public final class AnimationPlayer {
     private void advanceTrack(int trackIndex) {
 
         if(frameIndex[trackIndex] == frameCount[trackIndex] - 1) {
-            doneMask &= ~(1 << trackIndex);
             doneMask |= 1 << trackIndex;
         }
 
@@ -402,9 +401,7 @@ public final class AnimationPlayer {
     }
 
     public final boolean isDone(int track) {
-        boolean done = (doneMask & (1 << track)) > 0;
-
-        return done;
+        return (doneMask & (1 << track)) > 0;
     }
 
     public final void setAdvancing(boolean on) {
@@ -461,7 +458,6 @@ public final class AnimationPlayer {
                 delta += elapsed[i];
 
 
-                int start = 0;
                 Object3D o;
 
                 if((o = skeleton.getNode(type)) != null) {
