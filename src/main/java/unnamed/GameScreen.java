@@ -26,7 +26,7 @@ public final class GameScreen extends Canvas {
      * Set on every key release. The next paint then copies releasedKeyMask into keyMask, so
      * keyMask keeps a released key's bit until the frame after the release has been painted.
      */
-    private boolean repaintPending = false;
+    private boolean releasePending = false;
 
     private Image[] introImages;
     private Image telstraLeft;
@@ -173,9 +173,9 @@ public final class GameScreen extends Canvas {
         }
 
 
-        // keyCode is the bit of the key as pressed. actualKey is the key after remapping, and it
+        // keyBit is the bit of the key as pressed. actualKey is the key after remapping, and it
         // decides the slot.
-        int keyCode = keyToBit(key);
+        int keyBit = keyToBit(key);
         int actualKey = key;
 
         // These remap tables must match keyReleased exactly, or a slot filled on press is not
@@ -228,7 +228,7 @@ public final class GameScreen extends Canvas {
             // The slot collects the physical key's bit only while the remapped key's own bit is
             // not held. keyReleased later matches against these stored bits.
             if ((slotIdx < 7) && ((keyHeldMask & actualMask) <= 0)) {
-                GameController.slotKeyBits[slotIdx] |= keyCode;
+                GameController.slotKeyBits[slotIdx] |= keyBit;
             }
         }
 
@@ -246,8 +246,8 @@ public final class GameScreen extends Canvas {
         }
 
         // Both masks get the physical key's bit, not the remapped one.
-        app.keyMask = setBit(keyCode, app.keyMask);
-        keyHeldMask = setBit(keyCode, keyHeldMask);
+        app.keyMask = setBit(keyBit, app.keyMask);
+        keyHeldMask = setBit(keyBit, keyHeldMask);
 
         if (app.inGame) {
             // The game receives the raw key code.
@@ -403,14 +403,14 @@ public final class GameScreen extends Canvas {
 
             // A release within 200 ms of its press adds a tap to the slot's pattern.
             if ((GameController.releaseTimes[slotIdx] - GameController.pressTimes[slotIdx]) < 200) {
-                adjustSlot(slotIdx, GameController.tapPatterns[slotIdx]);
+                addTap(slotIdx, GameController.tapPatterns[slotIdx]);
 
             }
 
             GameController.onSlotKeyEvent(slotIdx, GameController.tapPatterns[slotIdx], 2);
         }
 
-        repaintPending = true;
+        releasePending = true;
 
         app.releasedKeyMask = clearBit(bit, app.releasedKeyMask);
 
@@ -440,7 +440,7 @@ public final class GameScreen extends Canvas {
 
 
     // Records one more tap: the top three bits hold the tap count, the low five bits the pattern
-    public static void adjustSlot(int slot, int jumpDir) {
+    public static void addTap(int slot, int pattern) {
         int shift = (((GameController.tapPatterns[slot] & 0xe0) >>> 5));
         int value = GameController.tapPatterns[slot] & 0x1f;
         // Once five taps are stored, the count stays at 5 and the oldest pattern bit is shifted
@@ -498,8 +498,8 @@ public final class GameScreen extends Canvas {
                 g = screenGraphics;
             }
 
-            if (repaintPending) {
-                repaintPending = false;
+            if (releasePending) {
+                releasePending = false;
                 app.keyMask = app.releasedKeyMask;
             }
         }
@@ -578,13 +578,13 @@ public final class GameScreen extends Canvas {
                 // give 320 - 60 + 10 = 270. Position 3 draws its prompt there, and the others draw
                 // it over the picture's centre.
                 int startY = canvasHeight - (canvasHeight - introImages[0].getHeight()) / 2 + 10;
-                int offX = (canvasHeight / 2);
+                int promptY = (canvasHeight / 2);
                 if (selectedIndex == 3) {
-                    offX = startY;
+                    promptY = startY;
                 }
-                g.fillRect(xPos + 1, offX - 25, imgWidth, 50);
+                g.fillRect(xPos + 1, promptY - 25, imgWidth, 50);
                 
-                Renderer.drawText(g, app.game.font, (selectedIndex == 3) ? visitPrompt : getItPrompt, 0, (selectedIndex == 3) ? visitPrompt.length : getItPrompt.length, canvasWidth / 2, offX, Graphics.VCENTER | Graphics.HCENTER);
+                Renderer.drawText(g, app.game.font, (selectedIndex == 3) ? visitPrompt : getItPrompt, 0, (selectedIndex == 3) ? visitPrompt.length : getItPrompt.length, canvasWidth / 2, promptY, Graphics.VCENTER | Graphics.HCENTER);
        
             }
 
