@@ -68,8 +68,6 @@ public final class GameScreen extends Canvas {
 
         // This also sets canvasWidth and canvasHeight. app.game may still be null here.
         sizeChanged(getWidth(), getHeight());
-        canvasWidth = getWidth();
-        canvasHeight = getHeight();
     }
 
     /**
